@@ -72,7 +72,7 @@ public class UpdateFujitsuISP extends Thread{
 	
 	private static ReadThread readthread = null;
 	
-	private static UpdateFujitsuISPHandler updateFujitsuISPHandler = null;
+	private static volatile UpdateFujitsuISPHandler updateFujitsuISPHandler = null;
 	private static String downloadfile = null;
 	private static int loadaddress = 0x20000000;
 	private static int endaddress1 = 0xFFFF;
@@ -351,6 +351,47 @@ public class UpdateFujitsuISP extends Thread{
 				{
 					debug("The Flash is blank");
 				}
+				break;
+			}
+			
+			case WHAT_PROGRAM_AND_VERIFY:
+			{
+				debug("Stage: Program And Verify\n");
+				
+				if (programfile == null)
+				{
+					debug("Error: program file point to null\n");
+					break;
+				}
+				// The start addresses come from the profile given to blank_check.
+				if (startAddresses == null || startAddresses.length == 0)
+				{
+					debug("Error: no start address, run blank check first\n");
+					break;
+				}
+				byte[] programfiledata = null;
+				try 
+				{
+					fis = new FileInputStream(programfile);
+					programfiledata = new byte[fis.available()];
+					fis.read(programfiledata, 0, programfiledata.length);
+					fis.close();
+					debug("Read program file success\n");
+				}
+				catch(Exception ex)
+				{
+					debug("Error: Exception in read program file\n");
+					break;
+				}
+				
+				//Step 1: Program, the device's answer tells write and CRC errors
+				if (Cmd_Program(startAddresses[0], programfiledata) == false) break;
+				
+				//Step 2: CR Data Set
+				if (Cmd_CR_Data_Set() == false) break;
+				
+				//End
+				debug("Program And Verify Stage End\n");
 				break;
 			}
 			

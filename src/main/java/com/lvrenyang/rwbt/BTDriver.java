@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -106,7 +107,25 @@ public class BTDriver {
             if (!isconnected())
                 return -1005;
 
-            return -1007;
+            // Reads until count bytes have come or timeout ms have passed.
+            int index = 0;
+            long end = System.currentTimeMillis() + timeout;
+            try {
+                InputStream is = mSocket.getInputStream();
+                while (index < count && System.currentTimeMillis() < end) {
+                    int available = is.available();
+                    if (available > 0)
+                        index += is.read(buffer, offset + index, Math.min(available, count - index));
+                    else
+                        Thread.sleep(1);
+                }
+            } catch (Exception e) {
+                return -1004;
+            }
+
+            if (index == 0)
+                return -1007;
+            return index;
         }
     }
 
