@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 @Implements(UsbDeviceConnection.class)
@@ -132,7 +133,7 @@ public class ShadowPL2303Cable extends ShadowUsbDeviceConnection {
             for (int i = 0; i < downloadLength; i++)
                 sum += in[at + i];
             if (sum == in[at + downloadLength]) {
-                loader = java.util.Arrays.copyOfRange(in, at, at + downloadLength);
+                loader = Arrays.copyOfRange(in, at, at + downloadLength);
                 reply(0x01);
             } else {
                 reply(0x02);
@@ -173,7 +174,7 @@ public class ShadowPL2303Cable extends ShadowUsbDeviceConnection {
             case 0x3A: // CR data set
                 if (available < 5)
                     return 0;
-                crData = java.util.Arrays.copyOfRange(in, at + 1, at + 5);
+                crData = Arrays.copyOfRange(in, at + 1, at + 5);
                 reply(0x30, 0x31);
                 return 5;
             case 0x38: // chip erase
