@@ -984,6 +984,7 @@ public class UpdateFujitsuISP extends Thread{
 		public void setDebug(boolean _debug)
 		{
 			UpdateFujitsuISP.debug = _debug;
+			debug = _debug;
 		}
 		private static boolean debug = true;
 		

@@ -37,6 +37,7 @@ public class BTDriver {
                 Method m = device.getClass().getMethod("createRfcommSocket",
                         int.class);
                 try {
+                    disconnect();
                     mSocket = (BluetoothSocket) m.invoke(device, 1);
                     bluetoothAdapter.cancelDiscovery();
 
@@ -45,7 +46,7 @@ public class BTDriver {
                         mSocket.connect();
 
                     } catch (IOException e) {
-
+                        disconnect();
                         e.printStackTrace();
                     }
 
@@ -68,8 +69,8 @@ public class BTDriver {
                 e.printStackTrace();
             }
 
-            connected = true;
-            return 0;
+            connected = mSocket != null && mSocket.isConnected();
+            return connected ? 0 : -1004;
         }
     }
 

@@ -9,6 +9,7 @@ public class FileUtils {
     private List<String> filePaths = new ArrayList<String>();
 
     public List<String> getFiles(File f, String extension) {
+        filePaths = new ArrayList<String>();
         if (!f.isDirectory()) {
             return filePaths;
         }
@@ -29,7 +30,7 @@ public class FileUtils {
                 else if (tmp.charAt(0) == '.')
                     continue;
                 else {
-                    getFiles(allFile[i], extension);
+                    filePaths.addAll(new FileUtils().getFiles(allFile[i], extension));
                     continue;
                 }
             } else if (allFile[i].isFile()) {
@@ -40,7 +41,7 @@ public class FileUtils {
                     filePaths.add(tmp);
                 }
             } else {
-                return filePaths;
+                continue;
             }
         }
 
@@ -48,6 +49,7 @@ public class FileUtils {
     }
 
     public List<String> getFiles(File f, String[] extension) {
+        filePaths = new ArrayList<String>();
         if (!f.isDirectory()) {
             return filePaths;
         }
@@ -67,7 +69,7 @@ public class FileUtils {
                 else if (tmp.charAt(0) == '.')
                     continue;
                 else {
-                    getFiles(allFile[i], extension);
+                    filePaths.addAll(new FileUtils().getFiles(allFile[i], extension));
                     continue;
                 }
             } else if (allFile[i].isFile()) {
@@ -78,10 +80,11 @@ public class FileUtils {
                             extension[j]))// 用于选择指定扩展名的文件
                     {
                         filePaths.add(tmp);
+                        break;
                     }
                 }
             } else {
-                return filePaths;
+                continue;
             }
         }
 

@@ -12,8 +12,12 @@ import android.bluetooth.BluetoothSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +51,27 @@ public class BTDriverTest {
         assertEquals(0, driver.disconnect());
         assertFalse(driver.isconnected());
         assertEquals(-1005, driver.read(buffer, 0, 4, 100));
+    }
+
+    /** A printer that is off or out of range: the socket's connect throws. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowUnreachableSocket extends ShadowBluetoothSocket {
+        @Implementation
+        protected void connect() throws IOException {
+            throw new IOException("Host is down");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnreachableSocket.class)
+    public void connectFailsWhenThePrinterIsUnreachable() {
+        BTDriver driver = new BTDriver();
+        // With Bluetooth off no socket can be made at all.
+        assertEquals(-1004, driver.connect("00:11:22:33:44:55"));
+        assertFalse(driver.isconnected());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertEquals(-1004, driver.connect("00:11:22:33:44:55"));
+        assertFalse(driver.isconnected());
     }
 }
