@@ -15,8 +15,7 @@ public class AutoPairingReceiver extends BroadcastReceiver {
     public boolean setPin(BluetoothDevice btDevice, byte[] btPinCode) {
         try {
             Method m = btDevice.getClass().getDeclaredMethod("setPin", byte[].class);
-            Boolean ret = (Boolean) m.invoke(btDevice, btPinCode);
-            return ret;
+            return (Boolean) m.invoke(btDevice, btPinCode);
         } catch (SecurityException e) {
             return false;
         } catch (IllegalArgumentException e) {
