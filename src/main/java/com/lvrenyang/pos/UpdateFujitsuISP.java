@@ -411,7 +411,7 @@ public class UpdateFujitsuISP extends Thread{
 			// Clearing before each write keeps stale bytes from being taken as the reply.
 			readthread.clear();
 			ret = mPos.POS_Write(Cmd.reset, 0, Cmd.reset.length, timeout);
-			if (ret != 1)
+			if (ret != Cmd.reset.length)
 			{
 				debug("Error: Write Reset Command Error - ret="+ret+"\n");
 				return false;
